@@ -1,0 +1,56 @@
+package net.solmetec.colorfulreaction;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Robolectric is the host here: the app starts through its launcher activity, with its own
+ * layouts, resources and manifest.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected ActivityController<MainActivity> controller;
+
+    protected MainActivity activity;
+
+    @Before
+    public void registerMediaInfo() {
+        // Decoding sounds is the device's part: the host tells how long each one plays.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(300, 0));
+    }
+
+    /**
+     * Starts the app and lets the logo animation end.
+     */
+    protected MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle(2000);
+        return activity;
+    }
+
+    protected static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected void click(int id) {
+        activity.findViewById(id).performClick();
+        idle(1000);
+    }
+
+    protected Intent nextStartedActivity() {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}
