@@ -298,7 +298,7 @@ public class MainActivity
     }
 
     @Override
-    public void onGameEnded(Object sender, GameType gameType, GameSpeed gameSpeed, GameColor gameColor, int points, long gameDuration, int totalClicks, int successfulClicks) {
+    public void onGameEnded(Object sender, GameType gameType, GameSpeed gameSpeed, GameColor gameColor, int points, long gameDuration, int successfulClicks, int totalClicks) {
 
         // Results are reported only while connected. A game ended offline is not counted later.
         if (mGoogleApiClient.isConnected()) {
