@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,16 @@ public abstract class AppTest {
     public void registerMediaInfo() {
         // Decoding sounds is the device's part: the host tells how long each one plays.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(300, 0));
+    }
+
+    /**
+     * Pausing stops a running game's timer thread.
+     */
+    @After
+    public void pause() {
+        if (controller != null) {
+            controller.pause();
+        }
     }
 
     /**
