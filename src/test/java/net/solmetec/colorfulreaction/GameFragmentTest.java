@@ -208,7 +208,9 @@ public class GameFragmentTest extends AppTest {
         launch();
         startGame(GameType.TimeTrial, GameSpeed.Fast, GameColor.Two);
         press(true);
-        waitFor(3500);
+        // The ticks queue up meanwhile and run together: the score reaches 0 in one of them.
+        Thread.sleep(3500);
+        idle(0);
 
         click(R.id.game_ended_button_leaderboard);
         Intent leaderboard = nextStartedActivity();
