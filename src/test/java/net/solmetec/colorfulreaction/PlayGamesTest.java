@@ -29,8 +29,12 @@ public class PlayGamesTest extends AppTest {
 
     private static final int RC_SIGN_IN = 9001;
 
+    private int playGamesIcon() {
+        return shadowOf(((ImageButton) activity.findViewById(R.id.game_menu_play_games)).getDrawable()).getCreatedFromResId();
+    }
+
     private boolean signedInButtons() {
-        int icon = shadowOf(((ImageButton) activity.findViewById(R.id.game_menu_play_games)).getDrawable()).getCreatedFromResId();
+        int icon = playGamesIcon();
         int achievements = activity.findViewById(R.id.game_menu_games_achievements).getVisibility();
         int leaderboards = activity.findViewById(R.id.game_menu_games_leaderboards).getVisibility();
         assertEquals(achievements, leaderboards);
@@ -76,10 +80,12 @@ public class PlayGamesTest extends AppTest {
 
         leaveAndComeBack();
         assertNull(achievements());
+        idle(1000);
 
+        leaveAndComeBack();
         // A suspension turns the buttons off until the client has connected again.
         activity.onConnectionSuspended(1);
-        assertFalse(signedInButtons());
+        assertEquals(R.drawable.ic_play_games, playGamesIcon());
         idle(1000);
         assertTrue(signedInButtons());
     }
