@@ -1,7 +1,6 @@
 package net.solmetec.colorfulreaction;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,7 +121,7 @@ public class GameFragmentTest extends AppTest {
         assertEquals("3", text(R.id.game_board_life));
         assertEquals("0", text(R.id.game_board_score));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.game_paused_container).getVisibility());
-        assertFalse(shadowOf(vibrator()).isVibrating());
+        assertEquals(0, shadowOf(vibrator()).getMilliseconds());
     }
 
     @Test

@@ -75,7 +75,10 @@ public class PlayGamesTest extends AppTest {
 
         click(R.id.game_menu_play_games);
         assertFalse(signedInButtons());
-        click(R.id.game_menu_play_games);
+        // Signed out, the client is disconnected: signing in waits for the connection.
+        activity.findViewById(R.id.game_menu_play_games).performClick();
+        assertEquals(R.drawable.ic_play_games, playGamesIcon());
+        idle(1000);
         assertTrue(signedInButtons());
 
         leaveAndComeBack();
