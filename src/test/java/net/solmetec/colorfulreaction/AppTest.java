@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,6 +62,21 @@ public abstract class AppTest {
     protected void click(int id) {
         activity.findViewById(id).performClick();
         idle(1000);
+    }
+
+    /**
+     * The game board's buttons that the chosen number of colours shows.
+     */
+    protected List<View> visibleBoardButtons() {
+        List<View> visible = new ArrayList<>();
+        for (int id : new int[]{R.id.game_board_button_01, R.id.game_board_button_02, R.id.game_board_button_03,
+                R.id.game_board_button_04, R.id.game_board_button_05, R.id.game_board_button_06}) {
+            View button = activity.findViewById(id);
+            if (button.getVisibility() == View.VISIBLE) {
+                visible.add(button);
+            }
+        }
+        return visible;
     }
 
     protected Intent nextStartedActivity() {

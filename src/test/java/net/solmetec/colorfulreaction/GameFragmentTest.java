@@ -24,9 +24,6 @@ import org.junit.Test;
 
 public class GameFragmentTest extends AppTest {
 
-    private static final int[] BOARD = {R.id.game_board_button_01, R.id.game_board_button_02, R.id.game_board_button_03,
-            R.id.game_board_button_04, R.id.game_board_button_05, R.id.game_board_button_06};
-
     private void startGame(GameType type, GameSpeed speed, GameColor color) {
         activity.onStartNewGame(null, type, speed, color);
         idle(1000);
@@ -41,9 +38,8 @@ public class GameFragmentTest extends AppTest {
      */
     private View boardButton(boolean correct) {
         int central = colorOf(activity.findViewById(R.id.game_board_central_color));
-        for (int id : BOARD) {
-            View button = activity.findViewById(id);
-            if (button.getVisibility() == View.VISIBLE && (colorOf(button) == central) == correct) {
+        for (View button : visibleBoardButtons()) {
+            if ((colorOf(button) == central) == correct) {
                 return button;
             }
         }
@@ -84,11 +80,8 @@ public class GameFragmentTest extends AppTest {
             GameColor color = (GameColor) game[1];
             startGame(GameType.Endless, (GameSpeed) game[0], color);
             Set<Integer> colors = new HashSet<>();
-            for (int id : BOARD) {
-                View button = activity.findViewById(id);
-                if (button.getVisibility() == View.VISIBLE) {
-                    colors.add(colorOf(button));
-                }
+            for (View button : visibleBoardButtons()) {
+                colors.add(colorOf(button));
             }
             assertEquals(color.toInt(), colors.size());
 

@@ -19,17 +19,6 @@ public class GameMenuFragmentTest extends AppTest {
         return shadowOf(((ImageButton) activity.findViewById(buttonId)).getDrawable()).getCreatedFromResId();
     }
 
-    private int visibleBoardButtons() {
-        int visible = 0;
-        for (int id : new int[]{R.id.game_board_button_01, R.id.game_board_button_02, R.id.game_board_button_03,
-                R.id.game_board_button_04, R.id.game_board_button_05, R.id.game_board_button_06}) {
-            if (activity.findViewById(id).getVisibility() == View.VISIBLE) {
-                visible++;
-            }
-        }
-        return visible;
-    }
-
     @Test
     public void optionButtonsCycleTheirValuesAndIcons() {
         launch();
@@ -77,7 +66,7 @@ public class GameMenuFragmentTest extends AppTest {
         click(R.id.game_menu_info_container);
         click(R.id.game_menu_button_start);
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.main_container) instanceof GameFragment);
-        assertEquals(6, visibleBoardButtons());
+        assertEquals(6, visibleBoardButtons().size());
         // TimeTrial shows its life in seconds.
         assertEquals("60s", ((TextView) activity.findViewById(R.id.game_board_life)).getText().toString());
     }
@@ -91,7 +80,7 @@ public class GameMenuFragmentTest extends AppTest {
 
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.main_container) instanceof GameFragment);
         assertEquals(1, activity.getFragmentManager().getBackStackEntryCount());
-        assertEquals(2, visibleBoardButtons());
+        assertEquals(2, visibleBoardButtons().size());
         assertEquals("3", ((TextView) activity.findViewById(R.id.game_board_life)).getText().toString());
 
         click(R.id.game_button_back);
