@@ -217,6 +217,13 @@ public class GameFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (colorPressedSound != null) colorPressedSound.release();
+        if (colorPressedWrongSound != null) colorPressedWrongSound.release();
+    }
+
+    @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {

@@ -38,6 +38,8 @@ public class GameMenuFragment extends Fragment {
     private ImageButton playGamesImageButton, gamesAchievementsImageButton, gamesLeaderboardsImageButton;
     private boolean isUserLoggedIn;
 
+    private MediaPlayer colorPressedSound;
+
     /**
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
@@ -90,6 +92,12 @@ public class GameMenuFragment extends Fragment {
         // configured, never shown.
         View inflatedView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_game_menu, container);
         applyConfigurations(inflatedView);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (colorPressedSound != null) colorPressedSound.release();
     }
 
     @Override
@@ -219,8 +227,9 @@ public class GameMenuFragment extends Fragment {
 
     private void applyConfigurations(final View inflatedView) {
         // A single player is created per inflated view and shared by the start and option buttons.
-        // Each recreation of the view creates a new one.
-        final MediaPlayer colorPressedSound = MediaPlayer.create(getActivity(), R.raw.color_press);
+        // Each recreation of the view releases the previous one and creates a new one.
+        if (colorPressedSound != null) colorPressedSound.release();
+        colorPressedSound = MediaPlayer.create(getActivity(), R.raw.color_press);
 
         gamesAchievementsImageButton = (ImageButton) inflatedView.findViewById(R.id.game_menu_games_achievements);
         // Both buttons start hidden on every inflation. updatePlayGameButtons below fades them

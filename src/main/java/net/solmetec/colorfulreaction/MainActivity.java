@@ -47,6 +47,7 @@ public class MainActivity
     private boolean mResolvingConnectionFailure = false;
     private boolean mSignInClicked = false;
     private boolean mAutoStartSignInFlow = true;
+    private boolean mReconnectOnStart = false;
     private GoogleApiClient mGoogleApiClient;
     private GameMenuFragment gameMenuFragment;
     private boolean isShowSharePopupVisible;
@@ -216,14 +217,24 @@ public class MainActivity
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+
+        // Only a connection that onStop dropped comes back. A signed-out user stays signed out.
+        if (mReconnectOnStart) {
+            mReconnectOnStart = false;
+            mGoogleApiClient.connect();
+        }
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
 
-        // Nothing shown here reconnects on start. Later connects come from menu requests or
-        // sign-in results.
         if (mGoogleApiClient.isConnected()) {
             Log.d("GoogleAPI", "OnStop -> Disconnect");
             mGoogleApiClient.disconnect();
+            mReconnectOnStart = true;
         }
     }
 
@@ -338,7 +349,7 @@ public class MainActivity
             submitScore(R.string.leaderboard_clicker, successfulClicks);
 
             // Leaderboard -> Endurance
-            submitScore(R.string.leaderboard_endurance, points);
+            submitScore(R.string.leaderboard_endurance, gameDuration);
 
             // Select game type specific
             switch (gameType) {

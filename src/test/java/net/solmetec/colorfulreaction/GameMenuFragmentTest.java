@@ -11,7 +11,11 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class GameMenuFragmentTest extends AppTest {
 
@@ -46,6 +50,8 @@ public class GameMenuFragmentTest extends AppTest {
 
     @Test
     public void choicesSurviveAConfigurationChangeAndStartThatGame() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         launch();
         click(R.id.game_menu_button_type);
         click(R.id.game_menu_button_speed);
@@ -56,6 +62,9 @@ public class GameMenuFragmentTest extends AppTest {
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         controller.configurationChange(landscape);
         idle(1000);
+        // The rebuilt view's sound replaces the old one, which is released.
+        assertEquals(2, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 
         assertTrue("handled by the activity itself", activity == controller.get());
         assertEquals(R.drawable.ic_game_type_timetrial, iconOf(R.id.game_menu_button_type));

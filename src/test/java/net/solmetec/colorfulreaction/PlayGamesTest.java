@@ -43,11 +43,10 @@ public class PlayGamesTest extends AppTest {
     }
 
     /**
-     * Leaving the app disconnects; coming back does not reconnect by itself.
+     * Leaving the app disconnects; coming back connects again, later on the main thread.
      */
     private void leaveAndComeBack() {
         controller.pause().stop().restart().start().resume();
-        idle(1000);
     }
 
     private Intent achievements() {
@@ -84,9 +83,10 @@ public class PlayGamesTest extends AppTest {
         leaveAndComeBack();
         assertNull(achievements());
         idle(1000);
+        assertTrue(achievements() != null);
 
-        leaveAndComeBack();
         // A suspension turns the buttons off until the client has connected again.
+        controller.pause().stop();
         activity.onConnectionSuspended(1);
         assertEquals(R.drawable.ic_play_games, playGamesIcon());
         idle(1000);
@@ -122,7 +122,7 @@ public class PlayGamesTest extends AppTest {
         assertFalse(achievements.hasExtra(id(R.string.achievement_player_amateur)));
         Intent leaderboards = leaderboards();
         assertEquals(7, leaderboards.getLongExtra(id(R.string.leaderboard_clicker), 0));
-        assertEquals(1000, leaderboards.getLongExtra(id(R.string.leaderboard_endurance), 0));
+        assertEquals(29999, leaderboards.getLongExtra(id(R.string.leaderboard_endurance), 0));
         assertEquals(1000, leaderboards.getLongExtra(id(R.string.leaderboard_endless), 0));
         assertFalse(leaderboards.hasExtra(id(R.string.leaderboard_timetrial)));
 
@@ -178,9 +178,9 @@ public class PlayGamesTest extends AppTest {
     public void nothingIsReportedWhileDisconnected() {
         launch();
         leaveAndComeBack();
+        // The game ends before the connection is back.
         activity.onGameEnded(null, GameType.Endless, GameSpeed.Slow, GameColor.Two, 1700001, 500000, 9, 9);
 
-        activity.showAllAchievementsRequested();
         idle(1000);
         assertEquals(0, achievements().getExtras().size());
         assertEquals(0, leaderboards().getExtras().size());
@@ -208,6 +208,8 @@ public class PlayGamesTest extends AppTest {
     @Test
     public void failureWithoutResolutionShowsTheErrorOnlyWhenAskedAndSignInResultConnects() {
         launch();
+        // Signed out, nothing connects but the failure's own path.
+        click(R.id.game_menu_play_games);
         leaveAndComeBack();
         // A resolution that can't be started connects again.
         shadowOf(activity).setThrowIntentSenderException(true);
@@ -219,14 +221,13 @@ public class PlayGamesTest extends AppTest {
         activity.onConnectionFailed(failure(false));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        leaveAndComeBack();
         click(R.id.game_menu_play_games);
         click(R.id.game_menu_play_games);
         activity.onConnectionFailed(failure(false));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(id(R.string.sign_in_other_error), shadowOf(dialog).getMessage().toString());
 
-        leaveAndComeBack();
+        click(R.id.game_menu_play_games);
         activity.onActivityResult(RC_SIGN_IN, Activity.RESULT_OK, null);
         idle(1000);
         assertTrue(achievements() != null);
