@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -77,6 +79,14 @@ public abstract class AppTest {
             }
         }
         return visible;
+    }
+
+    protected String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected int iconOf(int buttonId) {
+        return shadowOf(((ImageButton) activity.findViewById(buttonId)).getDrawable()).getCreatedFromResId();
     }
 
     protected Intent nextStartedActivity() {

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.android.gms.games.Games;
 
@@ -51,10 +50,6 @@ public class GameFragmentTest extends AppTest {
      */
     private void press(boolean correct) {
         boardButton(correct).performClick();
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private Vibrator vibrator() {

@@ -2,14 +2,11 @@ package net.solmetec.colorfulreaction;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.view.View;
-import android.widget.ImageButton;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,10 +15,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class GameMenuFragmentTest extends AppTest {
-
-    private int iconOf(int buttonId) {
-        return shadowOf(((ImageButton) activity.findViewById(buttonId)).getDrawable()).getCreatedFromResId();
-    }
 
     @Test
     public void optionButtonsCycleTheirValuesAndIcons() {
@@ -77,7 +70,7 @@ public class GameMenuFragmentTest extends AppTest {
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.main_container) instanceof GameFragment);
         assertEquals(6, visibleBoardButtons().size());
         // TimeTrial shows its life in seconds.
-        assertEquals("60s", ((TextView) activity.findViewById(R.id.game_board_life)).getText().toString());
+        assertEquals("60s", text(R.id.game_board_life));
     }
 
     @Test
@@ -90,7 +83,7 @@ public class GameMenuFragmentTest extends AppTest {
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.main_container) instanceof GameFragment);
         assertEquals(1, activity.getFragmentManager().getBackStackEntryCount());
         assertEquals(2, visibleBoardButtons().size());
-        assertEquals("3", ((TextView) activity.findViewById(R.id.game_board_life)).getText().toString());
+        assertEquals("3", text(R.id.game_board_life));
 
         click(R.id.game_button_back);
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.main_container) instanceof GameMenuFragment);
@@ -105,7 +98,7 @@ public class GameMenuFragmentTest extends AppTest {
 
         click(R.id.game_menu_button_info);
         assertEquals(View.VISIBLE, info.getVisibility());
-        assertEquals("v1.0", ((TextView) activity.findViewById(R.id.game_menu_info_text_version)).getText().toString());
+        assertEquals("v1.0", text(R.id.game_menu_info_text_version));
 
         int[][] links = {{R.id.game_menu_info_button_google_plus, R.string.game_menu_info_google_plus},
                 {R.id.game_menu_info_button_website, R.string.game_menu_info_website},

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.view.View;
-import android.widget.TextView;
 
 import net.solmetec.colorfulreaction.helper.activity.ImmersiveActivity;
 
@@ -23,9 +22,9 @@ public class MainActivityTest extends AppTest {
 
         String versionName = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
         assertEquals("v1.0", "v" + versionName);
-        assertEquals("v" + versionName, ((TextView) activity.findViewById(R.id.main_version)).getText().toString());
+        assertEquals("v" + versionName, text(R.id.main_version));
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.main_container) instanceof GameMenuFragment);
-        assertEquals("Ad", ((TextView) activity.findViewById(R.id.start_game_adView)).getText().toString());
+        assertEquals("Ad", text(R.id.start_game_adView));
 
         activity.onWindowFocusChanged(true);
         assertEquals(ImmersiveActivity.SystemUiVisibilityFlag, activity.findViewById(R.id.main_logo_image).getSystemUiVisibility());

@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ImageButton;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.games.Games;
@@ -30,7 +29,7 @@ public class PlayGamesTest extends AppTest {
     private static final int RC_SIGN_IN = 9001;
 
     private int playGamesIcon() {
-        return shadowOf(((ImageButton) activity.findViewById(R.id.game_menu_play_games)).getDrawable()).getCreatedFromResId();
+        return iconOf(R.id.game_menu_play_games);
     }
 
     private boolean signedInButtons() {
