@@ -325,25 +325,25 @@ public class GameFragment extends Fragment {
         colorPressedSound = MediaPlayer.create(getActivity(), R.raw.color_press);
         colorPressedWrongSound = MediaPlayer.create(getActivity(), R.raw.color_press_wrong);
 
-        currentScoreView = (TextView) inflatedView.findViewById(R.id.game_board_score);
-        addedScoreView = (TextView) inflatedView.findViewById(R.id.game_board_score_added);
-        currentLifeView = (TextView) inflatedView.findViewById(R.id.game_board_life);
-        removedLifeView = (TextView) inflatedView.findViewById(R.id.game_board_life_removed);
+        currentScoreView = inflatedView.findViewById(R.id.game_board_score);
+        addedScoreView = inflatedView.findViewById(R.id.game_board_score_added);
+        currentLifeView = inflatedView.findViewById(R.id.game_board_life);
+        removedLifeView = inflatedView.findViewById(R.id.game_board_life_removed);
         centralColorView = inflatedView.findViewById(R.id.game_board_central_color);
         pausedContainer = inflatedView.findViewById(R.id.game_paused_container);
         gameEndedContainer = inflatedView.findViewById(R.id.game_ended_container);
         // Hidden until endGame shows it.
         gameEndedContainer.setVisibility(View.GONE);
-        gameEndedMaxScoreTextView = (TextView) inflatedView.findViewById(R.id.game_ended_max_score);
+        gameEndedMaxScoreTextView = inflatedView.findViewById(R.id.game_ended_max_score);
         gameEndedTotalTimeTextView =
-                (TextView) inflatedView.findViewById(R.id.game_ended_total_time);
+                inflatedView.findViewById(R.id.game_ended_total_time);
 
-        Button boardImageButton06 = (Button) inflatedView.findViewById(R.id.game_board_button_06);
-        Button boardImageButton05 = (Button) inflatedView.findViewById(R.id.game_board_button_05);
-        Button boardImageButton04 = (Button) inflatedView.findViewById(R.id.game_board_button_04);
-        Button boardImageButton03 = (Button) inflatedView.findViewById(R.id.game_board_button_03);
-        Button boardImageButton02 = (Button) inflatedView.findViewById(R.id.game_board_button_02);
-        Button boardImageButton01 = (Button) inflatedView.findViewById(R.id.game_board_button_01);
+        Button boardImageButton06 = inflatedView.findViewById(R.id.game_board_button_06);
+        Button boardImageButton05 = inflatedView.findViewById(R.id.game_board_button_05);
+        Button boardImageButton04 = inflatedView.findViewById(R.id.game_board_button_04);
+        Button boardImageButton03 = inflatedView.findViewById(R.id.game_board_button_03);
+        Button boardImageButton02 = inflatedView.findViewById(R.id.game_board_button_02);
+        Button boardImageButton01 = inflatedView.findViewById(R.id.game_board_button_01);
 
         switch (gameColor) {
             case Two:

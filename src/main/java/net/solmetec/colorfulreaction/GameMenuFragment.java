@@ -231,7 +231,7 @@ public class GameMenuFragment extends Fragment {
         if (colorPressedSound != null) colorPressedSound.release();
         colorPressedSound = MediaPlayer.create(getActivity(), R.raw.color_press);
 
-        gamesAchievementsImageButton = (ImageButton) inflatedView.findViewById(R.id.game_menu_games_achievements);
+        gamesAchievementsImageButton = inflatedView.findViewById(R.id.game_menu_games_achievements);
         // Both buttons start hidden on every inflation. updatePlayGameButtons below fades them
         // back in only when the user is logged in.
         gamesAchievementsImageButton.setVisibility(View.GONE);
@@ -242,7 +242,7 @@ public class GameMenuFragment extends Fragment {
             }
         });
 
-        gamesLeaderboardsImageButton = (ImageButton) inflatedView.findViewById(R.id.game_menu_games_leaderboards);
+        gamesLeaderboardsImageButton = inflatedView.findViewById(R.id.game_menu_games_leaderboards);
         gamesLeaderboardsImageButton.setVisibility(View.GONE);
         gamesLeaderboardsImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -252,7 +252,7 @@ public class GameMenuFragment extends Fragment {
         });
 
         // Overwrite the possible animation in the fragment
-        playGamesImageButton = (ImageButton) inflatedView.findViewById(R.id.game_menu_play_games);
+        playGamesImageButton = inflatedView.findViewById(R.id.game_menu_play_games);
         playGamesImageButton.clearAnimation();
         playGamesImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -371,7 +371,7 @@ public class GameMenuFragment extends Fragment {
             }
         });
 
-        final ImageButton gameTypeImageButton = (ImageButton) inflatedView.findViewById(R.id.game_menu_button_type);
+        final ImageButton gameTypeImageButton = inflatedView.findViewById(R.id.game_menu_button_type);
         updateGameTypeButton(gameTypeImageButton);
         gameTypeImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -384,7 +384,7 @@ public class GameMenuFragment extends Fragment {
             }
         });
 
-        final ImageButton gameSpeedImageButton = (ImageButton) inflatedView.findViewById(R.id.game_menu_button_speed);
+        final ImageButton gameSpeedImageButton = inflatedView.findViewById(R.id.game_menu_button_speed);
         updateGameSpeedButton(gameSpeedImageButton);
         gameSpeedImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -395,7 +395,7 @@ public class GameMenuFragment extends Fragment {
             }
         });
 
-        final ImageButton gameColorImageButton = (ImageButton) inflatedView.findViewById(R.id.game_menu_button_color);
+        final ImageButton gameColorImageButton = inflatedView.findViewById(R.id.game_menu_button_color);
         updateGameColorButton(gameColorImageButton);
         gameColorImageButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -106,7 +106,7 @@ public class MainActivity
 
         Animation animLogo = AnimationUtils.loadAnimation(this, R.anim.logo_image);
 
-        final AdView adView = (AdView) findViewById(R.id.start_game_adView);
+        final AdView adView = findViewById(R.id.start_game_adView);
         final AdRequest adRequest = new AdRequest.Builder()
                                                  .build();
 
@@ -210,7 +210,7 @@ public class MainActivity
         v.startAnimation(animLogo);
 
         findViewById(R.id.main_logo_title).startAnimation(AnimationUtils.loadAnimation(this, R.anim.logo_text));
-        TextView tv = (TextView) findViewById(R.id.main_version);
+        TextView tv = findViewById(R.id.main_version);
         tv.startAnimation(AnimationUtils.loadAnimation(this, R.anim.logo_text));
         // Shows "vnull" when the version lookup failed.
         tv.setText("v"+versionName);
