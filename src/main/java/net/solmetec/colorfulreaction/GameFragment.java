@@ -601,8 +601,6 @@ public class GameFragment extends Fragment {
                                     }
                                 }
                             }
-
-                            ;
                         });
 
                     }

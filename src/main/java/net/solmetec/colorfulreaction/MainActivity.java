@@ -167,7 +167,6 @@ public class MainActivity
             }
         });
 
-        final boolean showSharePopup = isSharePopupDue;
         animLogo.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -192,7 +191,7 @@ public class MainActivity
                 // callbacks call updatePlayGameButtons on it.
                 mGoogleApiClient.connect();
 
-                if (showSharePopup) {
+                if (isSharePopupDue) {
                     sharePopupContainer.setVisibility(View.VISIBLE);
                     sharePopupContainer.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.popup_show));
                     isShowSharePopupVisible = true;
