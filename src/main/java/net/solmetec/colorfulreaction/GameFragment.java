@@ -575,9 +575,9 @@ public class GameFragment extends Fragment {
                             }
                         }
 
-                        long tmpMs = System.currentTimeMillis();
-                        totalTimeInMillis += (tmpMs - lastRunTimeStamp);
-                        lastRunTimeStamp = tmpMs;
+                        long currentTimeMillis = System.currentTimeMillis();
+                        totalTimeInMillis += (currentTimeMillis - lastRunTimeStamp);
+                        lastRunTimeStamp = currentTimeMillis;
 
                         currentLifeView.post(new Runnable() {
                             @Override
@@ -591,13 +591,13 @@ public class GameFragment extends Fragment {
                                     // example, at 12.3 s with life 49, this gives 60-12-49 = -1
                                     // and life becomes 48. If several seconds were missed, they
                                     // are caught up in one step.
-                                    int tmpLifeDecrement = DEFAULT_TIME_TRIAL_INITIAL_LIFE -
+                                    int lifeDecrement = DEFAULT_TIME_TRIAL_INITIAL_LIFE -
                                             (int) (totalTimeInMillis / 1000) - currentLife;
 
                                     // Applied only when negative. A zero change would replay the
                                     // life animation every tick.
-                                    if (tmpLifeDecrement < 0) {
-                                        refreshCurrentLifeBy(tmpLifeDecrement);
+                                    if (lifeDecrement < 0) {
+                                        refreshCurrentLifeBy(lifeDecrement);
                                     }
                                 }
                             }
