@@ -338,62 +338,62 @@ public class GameFragment extends Fragment {
         gameEndedTotalTimeTextView =
                 inflatedView.findViewById(R.id.game_ended_total_time);
 
-        Button boardImageButton06 = inflatedView.findViewById(R.id.game_board_button_06);
-        Button boardImageButton05 = inflatedView.findViewById(R.id.game_board_button_05);
-        Button boardImageButton04 = inflatedView.findViewById(R.id.game_board_button_04);
-        Button boardImageButton03 = inflatedView.findViewById(R.id.game_board_button_03);
-        Button boardImageButton02 = inflatedView.findViewById(R.id.game_board_button_02);
-        Button boardImageButton01 = inflatedView.findViewById(R.id.game_board_button_01);
+        Button boardButton06 = inflatedView.findViewById(R.id.game_board_button_06);
+        Button boardButton05 = inflatedView.findViewById(R.id.game_board_button_05);
+        Button boardButton04 = inflatedView.findViewById(R.id.game_board_button_04);
+        Button boardButton03 = inflatedView.findViewById(R.id.game_board_button_03);
+        Button boardButton02 = inflatedView.findViewById(R.id.game_board_button_02);
+        Button boardButton01 = inflatedView.findViewById(R.id.game_board_button_01);
 
         switch (gameColor) {
             case Two:
-                boardImageButton06.setVisibility(View.GONE);
-                boardImageButton05.setVisibility(View.GONE);
-                boardImageButton04.setVisibility(View.GONE);
-                boardImageButton03.setVisibility(View.GONE);
+                boardButton06.setVisibility(View.GONE);
+                boardButton05.setVisibility(View.GONE);
+                boardButton04.setVisibility(View.GONE);
+                boardButton03.setVisibility(View.GONE);
 
-                boardImageButton02.setBackgroundResource(selectedColors[1]);
-                boardImageButton02.setOnClickListener(new BoardButtonClickListener(1));
+                boardButton02.setBackgroundResource(selectedColors[1]);
+                boardButton02.setOnClickListener(new BoardButtonClickListener(1));
 
-                boardImageButton01.setBackgroundResource(selectedColors[0]);
-                boardImageButton01.setOnClickListener(new BoardButtonClickListener(0));
+                boardButton01.setBackgroundResource(selectedColors[0]);
+                boardButton01.setOnClickListener(new BoardButtonClickListener(0));
 
                 break;
 
             case Four:
-                boardImageButton06.setVisibility(View.GONE);
-                boardImageButton05.setVisibility(View.GONE);
+                boardButton06.setVisibility(View.GONE);
+                boardButton05.setVisibility(View.GONE);
 
-                boardImageButton04.setBackgroundResource(selectedColors[3]);
-                boardImageButton04.setOnClickListener(new BoardButtonClickListener(3));
+                boardButton04.setBackgroundResource(selectedColors[3]);
+                boardButton04.setOnClickListener(new BoardButtonClickListener(3));
 
-                boardImageButton03.setBackgroundResource(selectedColors[2]);
-                boardImageButton03.setOnClickListener(new BoardButtonClickListener(2));
+                boardButton03.setBackgroundResource(selectedColors[2]);
+                boardButton03.setOnClickListener(new BoardButtonClickListener(2));
 
-                boardImageButton02.setBackgroundResource(selectedColors[1]);
-                boardImageButton02.setOnClickListener(new BoardButtonClickListener(1));
+                boardButton02.setBackgroundResource(selectedColors[1]);
+                boardButton02.setOnClickListener(new BoardButtonClickListener(1));
 
-                boardImageButton01.setBackgroundResource(selectedColors[0]);
-                boardImageButton01.setOnClickListener(new BoardButtonClickListener(0));
+                boardButton01.setBackgroundResource(selectedColors[0]);
+                boardButton01.setOnClickListener(new BoardButtonClickListener(0));
                 break;
             case Six:
-                boardImageButton06.setBackgroundResource(selectedColors[5]);
-                boardImageButton06.setOnClickListener(new BoardButtonClickListener(5));
+                boardButton06.setBackgroundResource(selectedColors[5]);
+                boardButton06.setOnClickListener(new BoardButtonClickListener(5));
 
-                boardImageButton05.setBackgroundResource(selectedColors[4]);
-                boardImageButton05.setOnClickListener(new BoardButtonClickListener(4));
+                boardButton05.setBackgroundResource(selectedColors[4]);
+                boardButton05.setOnClickListener(new BoardButtonClickListener(4));
 
-                boardImageButton04.setBackgroundResource(selectedColors[3]);
-                boardImageButton04.setOnClickListener(new BoardButtonClickListener(3));
+                boardButton04.setBackgroundResource(selectedColors[3]);
+                boardButton04.setOnClickListener(new BoardButtonClickListener(3));
 
-                boardImageButton03.setBackgroundResource(selectedColors[2]);
-                boardImageButton03.setOnClickListener(new BoardButtonClickListener(2));
+                boardButton03.setBackgroundResource(selectedColors[2]);
+                boardButton03.setOnClickListener(new BoardButtonClickListener(2));
 
-                boardImageButton02.setBackgroundResource(selectedColors[1]);
-                boardImageButton02.setOnClickListener(new BoardButtonClickListener(1));
+                boardButton02.setBackgroundResource(selectedColors[1]);
+                boardButton02.setOnClickListener(new BoardButtonClickListener(1));
 
-                boardImageButton01.setBackgroundResource(selectedColors[0]);
-                boardImageButton01.setOnClickListener(new BoardButtonClickListener(0));
+                boardButton01.setBackgroundResource(selectedColors[0]);
+                boardButton01.setOnClickListener(new BoardButtonClickListener(0));
                 break;
         }
 
