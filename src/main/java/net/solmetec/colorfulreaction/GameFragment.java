@@ -233,7 +233,7 @@ public class GameFragment extends Fragment {
                     activity.toString() + " must implement GameFragment.InteractionListener");
         }
 
-        vibrator = (Vibrator) activity.getSystemService(activity.VIBRATOR_SERVICE);
+        vibrator = (Vibrator) activity.getSystemService(Activity.VIBRATOR_SERVICE);
     }
 
     @Override

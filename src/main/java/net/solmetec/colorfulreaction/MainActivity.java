@@ -403,9 +403,9 @@ public class MainActivity
     }
 
     @Override
-    public void showLeaderBoard(int byLeaderBoardString) {
+    public void showLeaderBoard(int leaderBoardId) {
         if (mGoogleApiClient.isConnected()) {
-            startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, getString(byLeaderBoardString)), RC_ACHIEVEMENTS_ALL);
+            startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, getString(leaderBoardId)), RC_ACHIEVEMENTS_ALL);
         } else {
             mGoogleApiClient.connect();
         }
